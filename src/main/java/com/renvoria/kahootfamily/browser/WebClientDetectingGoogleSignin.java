@@ -133,7 +133,7 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
 	private void finishLoadingFirstPage(){
 		webView.addJavascriptInterface(this, "wkbridge");
 
-		wkBridgeInitialized = false;
+		wkBridgeInitialized = true;
 
 		onLoadComplete.run();
 	}
