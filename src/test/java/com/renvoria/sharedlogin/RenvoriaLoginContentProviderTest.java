@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -70,10 +71,11 @@ public class RenvoriaLoginContentProviderTest {
         assertEquals(1, cursor.getCount());
         assertTrue(cursor.moveToFirst());
         assertEquals("[device_secret, id_token, name, user_name, uuid, avatar_spec, expiry_date, is_stub_user, environment]",
-            java.util.Arrays.toString(cursor.getColumnNames()));
-        for (int i = 0; i < 9; i++) {
-            assertEquals(new String[] {"s1", "t1", "Ada", "ada", "u1", "a.png", "1700000000", "false", "prod"}[i], cursor.getString(i));
-        }
+            Arrays.toString(cursor.getColumnNames()));
+        String[] row = new String[cursor.getColumnCount()];
+        for (int i = 0; i < row.length; i++)
+            row[i] = cursor.getString(i);
+        assertEquals("[s1, t1, Ada, ada, u1, a.png, 1700000000, false, prod]", Arrays.toString(row));
         assertEquals(2, queryAs("com.renvoria.read", "StubUsers=TRUE").getCount());
         assertEquals(1, queryAs("com.renvoria.read", "stubusers=false").getCount());
     }
