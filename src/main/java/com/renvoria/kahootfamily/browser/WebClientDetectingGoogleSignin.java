@@ -93,8 +93,9 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture,
 			Message msg) {
-		// Replaces any earlier popup reference. closeWebView and escapeKeyPressed only destroy the
-		// latest one.
+		// Only one popup is kept: an earlier one is destroyed before it is replaced.
+		if(popupWebView!=null)
+			WebViewHelper.destroyWebView(popupWebView);
 		popupWebView = new WebView(mainActivity);
 
 		// Monitor the new webView for a Google signin request, and then
