@@ -132,11 +132,11 @@ public final class RenvoriaLoginContentProvider extends ContentProvider {
             // The caller is identified by the Binder calling uid. A null packageId is not a map
             // key, so it is rejected.
             String packageId = (getContext()!=null && getContext().getPackageManager() !=null ) ? getContext().getPackageManager().getNameForUid(Binder.getCallingUid()) : null;
-            String publicKey = SignatureUtils.INSTANCE.getSignatureHash(getContext(),packageId);
+            String signatureHash = SignatureUtils.INSTANCE.getSignatureHash(getContext(),packageId);
 
             // containsKey is checked before get so that get never returns null here.
-            if( !packageSignatureMap.containsKey(packageId) || !packageSignatureMap.get(packageId).equals(publicKey)) {
-                System.err.println("Unauthorized access to RenvoriaLoginContentProvider.  packageId:"+packageId + "   signature:"+publicKey);
+            if( !packageSignatureMap.containsKey(packageId) || !packageSignatureMap.get(packageId).equals(signatureHash)) {
+                System.err.println("Unauthorized access to RenvoriaLoginContentProvider.  packageId:"+packageId + "   signature:"+signatureHash);
                 return null;
             }
 
