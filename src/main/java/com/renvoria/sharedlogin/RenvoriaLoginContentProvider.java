@@ -165,15 +165,13 @@ public final class RenvoriaLoginContentProvider extends ContentProvider {
             MatrixCursor cursor = new MatrixCursor(columnNames);
 
             for(SharedLoginUser user: usersList.users) {
-                Object[] rowValue = MakeCursorRowFromUser(user);
-                cursor.addRow(rowValue);
+                cursor.addRow(MakeCursorRowFromUser(user));
             }
             // Stub users are added only when selection equals "stubusers=true" in any case.
             // projection, selectionArgs and sortOrder are ignored.
             if( selection!=null && selection.toLowerCase().equals("stubusers=true") ) {
                 for(SharedLoginUser user: usersList.stubUsers) {
-                    Object[] rowValue = MakeCursorRowFromUser(user);
-                    cursor.addRow(rowValue);
+                    cursor.addRow(MakeCursorRowFromUser(user));
                 }
             }
 
@@ -190,8 +188,7 @@ public final class RenvoriaLoginContentProvider extends ContentProvider {
 
     private Object[] MakeCursorRowFromUser(SharedLoginUser user) {
         // The avatar_spec column is filled from avatar.url, and expiry_date from oauth.expires.
-        Object[] rowValue = {user.oauth.device_secret, user.oauth.id_token, user.name, user.username, user.uuid, user.avatar.url, user.oauth.expires, user.is_stub_user, user.environment };
-        return rowValue;
+        return new Object[]{user.oauth.device_secret, user.oauth.id_token, user.name, user.username, user.uuid, user.avatar.url, user.oauth.expires, user.is_stub_user, user.environment };
     }
 
     @Override
